@@ -31,14 +31,13 @@ public class ConfigureDatastoreAuthTest
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private File config;
     private File appProps;
     private File seedProps;
 
     @Before
     public void layOutInstallDir() throws Exception
     {
-        config = folder.newFolder("config");
+        File config = folder.newFolder("config");
         appProps = new File(config, "application.properties");
         seedProps = new File(config, "seed.properties");
         write(appProps, "server.port=8080\n");
