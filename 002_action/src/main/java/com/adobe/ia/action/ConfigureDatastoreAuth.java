@@ -146,7 +146,7 @@ public class ConfigureDatastoreAuth extends CustomCodeAction {
         seedBytes = Arrays.copyOf(seedBytes, 16);
         // Pad with '#' (35) to 16 bytes
         for (int i = seedLen; i < 16; i++) {
-            seedBytes[i] = (byte) PAD_CHAR;
+            seedBytes[i] = PAD_CHAR;
         }
         SecretKey secretKey = new SecretKeySpec(seedBytes, "AES");
         // Return as a string for the encrypt step
