@@ -162,8 +162,7 @@ public class ConfigureDatastoreAuth extends CustomCodeAction {
     private String encrypt(String plainText, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
         SecretKey secretKey = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
         return new String(java.util.Base64.getEncoder().encode(encrypted), StandardCharsets.UTF_8);
     }
