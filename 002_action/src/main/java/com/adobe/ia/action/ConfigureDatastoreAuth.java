@@ -164,6 +164,6 @@ public class ConfigureDatastoreAuth extends CustomCodeAction {
         SecretKey secretKey = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-        return new String(java.util.Base64.getEncoder().encode(encrypted), StandardCharsets.UTF_8);
+        return new String(Base64.getEncoder().encode(encrypted), StandardCharsets.UTF_8);
     }
 }
